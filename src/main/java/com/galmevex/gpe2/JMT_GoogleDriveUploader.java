@@ -48,6 +48,7 @@ public class JMT_GoogleDriveUploader {
     public static String catsDataURL="https://drive.google.com/uc?export=download&id="+catsDataFile_id;
     public static String topcatsDataURL="https://drive.google.com/uc?export=download&id="+topcatsDataFile_id;
     public static String versionDataURL="https://drive.google.com/uc?export=download&id="+versionFileID;
+    public static String driveRootURL=Drive.DEFAULT_ROOT_URL;
     public static String localItemsFolder="c:\\jmt_items";
     public static String localItemsFile="c:\\jmt_items2\\itemsData.txt";
     public static String localCatsFile="c:\\cats2\\.txt";
@@ -65,6 +66,7 @@ public class JMT_GoogleDriveUploader {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential)
+                .setRootUrl(driveRootURL)
                 .setApplicationName("JMT Drive App")
                 .build();
     }
