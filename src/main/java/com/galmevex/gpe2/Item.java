@@ -1,5 +1,6 @@
 package com.galmevex.gpe2;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -29,6 +30,23 @@ public class Item implements Parcelable {
         this.url2 = url2;
         this.discount = discount;
         this.record_id = record_id;
+    }
+
+    /** The item of the cursor's current JMT_ITEMS row. */
+    public static Item from(Cursor cursor) {
+        return new Item(
+                cursor.getString(cursor.getColumnIndexOrThrow("NAME")),
+                cursor.getString(cursor.getColumnIndexOrThrow("NEGO")),
+                cursor.getString(cursor.getColumnIndexOrThrow("SELLING_PRICE")),
+                cursor.getBlob(cursor.getColumnIndexOrThrow("NEW_IMAGE")),
+                cursor.getString(cursor.getColumnIndexOrThrow("STATUS")),
+                cursor.getString(cursor.getColumnIndexOrThrow("OWNER")),
+                cursor.getString(cursor.getColumnIndexOrThrow("DESCRIPTION")),
+                cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL")),
+                cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL2")),
+                cursor.getString(cursor.getColumnIndexOrThrow("METRIC_UNIT")),
+                cursor.getInt(cursor.getColumnIndexOrThrow("RECORD_ID"))
+        );
     }
 
     protected Item(Parcel in) {

@@ -110,19 +110,7 @@ public class ItemListFragment extends Fragment {
                             "SUB_CATEGORY",
                             topCategory);
                     while (cursor.moveToNext()) {
-                        final Item item = new Item(
-                                cursor.getString(cursor.getColumnIndexOrThrow("NAME")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("NEGO")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("SELLING_PRICE")),
-                                cursor.getBlob(cursor.getColumnIndexOrThrow("NEW_IMAGE")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("STATUS")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("OWNER")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("DESCRIPTION")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL2")),
-                                cursor.getString(cursor.getColumnIndexOrThrow("METRIC_UNIT")),
-                                cursor.getInt(cursor.getColumnIndexOrThrow("RECORD_ID"))
-                        );
+                        final Item item = Item.from(cursor);
 
                         // Download only when a URL exists and either no image is stored yet or the
                         // URL differs from IMAGE_URL2, the URL the stored image was last fetched
@@ -190,19 +178,7 @@ public class ItemListFragment extends Fragment {
                 // apple" also yields an empty term between them.
                 Cursor cursor = db.buildQuery("JMT_ITEMS", "NAME", searchTerms.split(" "));
                 while (cursor.moveToNext()) {
-                    final Item item = new Item(
-                            cursor.getString(cursor.getColumnIndexOrThrow("NAME")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("NEGO")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("SELLING_PRICE")),
-                            cursor.getBlob(cursor.getColumnIndexOrThrow("NEW_IMAGE")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("STATUS")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("OWNER")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("DESCRIPTION")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("IMAGE_URL2")),
-                            cursor.getString(cursor.getColumnIndexOrThrow("METRIC_UNIT")),
-                            cursor.getInt(cursor.getColumnIndexOrThrow("RECORD_ID"))
-                    );
+                    final Item item = Item.from(cursor);
 
                     // Download only when a URL exists and either no image is stored yet or the URL
                     // differs from IMAGE_URL2.

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -27,9 +29,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     private List<Item> itemList;
 
     JMT_DB db;
+    Fragment fragment;
 
-    public SearchAdapter(List<Item> itemList) {
+    public SearchAdapter(List<Item> itemList, Fragment fragment) {
         this.itemList = itemList;
+        this.fragment = fragment;
     }
 
     @NonNull
@@ -88,12 +92,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             };
             Picasso.get().load(item.getUrl()).into(target);
-            holder.itemView.setOnClickListener(new ItemOnclick());
+            holder.itemView.setOnClickListener(new ItemOnclick(item));
         }
         else{
             // decodeByteArray returns null for undecodable data, which leaves the image empty.
             holder.itemImage.setImageBitmap(getBitmap(item.getData()));
-            holder.itemView.setOnClickListener(new ItemOnclick());
+            holder.itemView.setOnClickListener(new ItemOnclick(item));
         }
 
     }
@@ -122,11 +126,24 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         return buffer;
     }
 
+    /**
+     * Hides the results and adds the item's DetailFragment on the back stack, as ItemAdapter's
+     * click does.
+     */
     public class ItemOnclick implements View.OnClickListener {
+        Item item;
+
+        public ItemOnclick(Item item) {
+            this.item = item;
+        }
 
         @Override
         public void onClick(View v) {
-
+            FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
+            transaction.hide(fragment);
+            transaction.add(R.id.fragment_container, DetailFragment.newInstance(item));
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 

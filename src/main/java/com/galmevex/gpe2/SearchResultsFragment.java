@@ -1,5 +1,6 @@
 package com.galmevex.gpe2;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,13 +49,20 @@ public class SearchResultsFragment extends Fragment {
             // Perform the search with the provided query
             loadSearchResults(query);
         }
-        searchAdapter = new SearchAdapter(itemList);
+        searchAdapter = new SearchAdapter(itemList, this);
         recyclerView.setAdapter(searchAdapter);
         return rootView;
     }
 
+    /**
+     * The JMT_ITEMS whose NAME holds every word of the query, as ItemListFragment's search finds them.
+     */
     private void loadSearchResults(String query) {
-
+        Cursor cursor = new JMT_DB(requireContext()).buildQuery("JMT_ITEMS", "NAME", query.split(" "));
+        while (cursor.moveToNext()) {
+            itemList.add(Item.from(cursor));
+        }
+        cursor.close();
     }
 
 }

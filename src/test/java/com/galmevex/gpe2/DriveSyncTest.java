@@ -143,7 +143,6 @@ public class DriveSyncTest {
         MainActivity activity = startApp();
         waitUntil(() -> shown(activity) instanceof CategoryFragment);
         StartFragment start = new StartFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(start, "sync").commitNow();
         start.db = new JMT_DB(activity);
         String columns = "IDX,CATEGORY,SUB_CATEGORY,IMAGE_URL";
         String catalogue = stub.text(JMT_GoogleDriveUploader.catsDataFile_id);
