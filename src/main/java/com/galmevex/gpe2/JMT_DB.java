@@ -379,8 +379,8 @@ public class JMT_DB {
     public void adddRemove(String tablename, String culumname){
         String sQuery="ALTER TABLE "+tablename+" DROP COLUMN "+culumname;
         try {
-            conn.createStatement().execute(sQuery);
-        } catch (SQLException e) {
+            database.execSQL(sQuery);
+        } catch (Exception e) {
             new Info("",null,context);}
     }
 
@@ -421,14 +421,13 @@ public class JMT_DB {
     public void createSystemTable(String tablename,String[] colnames,String[] colTypes,boolean identityColumns){
         try {
             // getting table names
-            ResultSet resultSet= conn.getMetaData().getTables(null,null,null,new String[]{"TABLE"});
             String tablnames="";
-            while (resultSet.next()){
-                tablnames +=" "+resultSet.getString("TABLE_NAME");
+            for (String name : getTableNames()){
+                tablnames +=" "+name;
             }
             if(!tablnames.toUpperCase().contains(tablename.toUpperCase()))  createTable(tablename,colnames,colTypes,identityColumns);
 
-        }catch (SQLException ex){
+        }catch (Exception ex){
             new Info("",null,context);
         }
     }
@@ -661,5 +660,11 @@ public class JMT_DB {
         return database.rawQuery(sQuery.toString(), args);    // Execute the query and return the Cursor containing the results
     }
 
-    public void renameColumn(String tablename, String old_column,String new_column){}
+    public void renameColumn(String tablename, String old_column,String new_column){
+        String sQuery="ALTER TABLE "+tablename+" RENAME COLUMN "+old_column+" TO "+new_column;
+        try {
+            database.execSQL(sQuery);
+        }catch (Exception e){
+            new Info("",e,context); }
+    }
 }

@@ -12,11 +12,11 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class JMT_Com_Client extends Thread
 {
-    boolean loopFlag = true;
+    volatile boolean loopFlag = true;
     Context context;
     private Socket socket;
     private InputStream is;
@@ -24,7 +24,7 @@ public class JMT_Com_Client extends Thread
     private ObjectOutputStream oos;
     private ObjectInputStream ois;
     private ArrayList<JMT_Com_Client_Listener> listerners;
-    LinkedList<Object> transfers;
+    ConcurrentLinkedDeque<Object> transfers;
     private JMT_Com_Client client;
 
     public JMT_Com_Client(String HOST, int PORT,JMT_Com_Client_Listener[] listeners,Context context)
@@ -39,7 +39,7 @@ public class JMT_Com_Client extends Thread
                 for (JMT_Com_Client_Listener listener:listeners) { listerners.add(listener); }
             }
 
-            transfers = new LinkedList<>();
+            transfers = new ConcurrentLinkedDeque<>();
 
             socket = new Socket(HOST, PORT);
 

@@ -367,6 +367,12 @@ public class JMT_DB {
     }
 
      public void renameColumn(String tablename, String oldcollumn, String newcolumn){
+        String query = "ALTER TABLE " + tablename + " RENAME COLUMN " + oldcollumn + " TO " + newcolumn;
+        try {
+            database.execSQL(query);
+        } catch (Exception e) {
+            new Info("",e,context);
+        }
      }
 
      public void generalUpdater(String tablename, String changecol, String value, String[] conditioncol, String[] values, String[] conditionlogic) {
@@ -435,8 +441,8 @@ public class JMT_DB {
         String query = "ALTER TABLE " + table + " DROP COLUMN " + column;
         try {
 
-            conn.createStatement().execute(query);
-        } catch (SQLException e) {
+            database.execSQL(query);
+        } catch (Exception e) {
           new Info("",e,context);
         }
 
@@ -482,12 +488,10 @@ public class JMT_DB {
     public void createSystemTable(String name, String[] cols, String dataTypes[], boolean autoid) {
 
         try {
-                ResultSet rs = conn.getMetaData().getTables(null, null, null, new String[]{"TABLE"});
-
                 String tables = "";
 
-                while (rs.next()) {
-                    tables += " " + rs.getString("TABLE_NAME");
+                for (String table : getTableNames()) {
+                    tables += " " + table;
 
                 }
 
@@ -495,7 +499,7 @@ public class JMT_DB {
                      createTable(name, cols, dataTypes, autoid);
                 }
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
             new Info("",e,context);
 
         }

@@ -11,8 +11,11 @@ import androidx.core.content.ContextCompat;
 import com.galmevex_electronics.JMT_Transporter;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 public class JMT_Utilities {
@@ -22,6 +25,16 @@ public class JMT_Utilities {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
                 NetworkInterface networkInterface = networkInterfaces.nextElement();
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        byte[] hardware = networkInterface.getHardwareAddress();
+                        StringBuilder mac = new StringBuilder();
+                        for (int i = 0; hardware != null && i < hardware.length; i++) {
+                            mac.append(String.format(i == 0 ? "%02X" : ":%02X", hardware[i]));
+                        }
+                        return new JMT_Utilities().new JMT_NetworkInfo(address.getHostAddress(), mac.toString());
+                    }
+                }
             }
         } catch (SocketException e) {
             e.printStackTrace();
