@@ -44,6 +44,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private MainActivity activity;
+    private int toasts;
 
     /** Starts the Drive stand-in once and points the app's Drive root and data URLs at it. */
     public static DriveStub startDriveStandIn() throws Exception {
@@ -126,7 +127,8 @@ public class StartApp {
             }
         }
         System.out.println("== " + title + " ==\n" + shown);
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
