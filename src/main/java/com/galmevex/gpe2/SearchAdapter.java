@@ -91,6 +91,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 }
 
             };
+            // Picasso keeps the target only weakly: the row's image view holds it until it loads.
+            holder.itemImage.setTag(target);
             Picasso.get().load(item.getUrl()).into(target);
             holder.itemView.setOnClickListener(new ItemOnclick(item));
         }
