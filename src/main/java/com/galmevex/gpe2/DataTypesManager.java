@@ -40,6 +40,7 @@ public class DataTypesManager {
     }
 
     public DataTypesManager(String tableName, JMT_DB db, Context context) {
+        this.db = db;
         try {
             datatypes = new TreeMap<>();
             datatypeClasses = new TreeMap<>();

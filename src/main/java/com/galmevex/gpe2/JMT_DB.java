@@ -152,7 +152,7 @@ public class JMT_DB {
         int index=0;
         while (index<cluses.length){
             String insertable=cluses[index]+"=?";
-            sQuery +=lastStringDetector(insertable+" AND",insertable,index,cluses.length-1);
+            sQuery +=lastStringDetector(insertable+" AND ",insertable,index,cluses.length-1);
             index++;
         }
         Object[] args=new Object[clusevalues.length+1];
@@ -190,7 +190,7 @@ public class JMT_DB {
         index=0;
         while (index<cluses.length){
             String insertable=cluses[index]+"=?";
-            sQuery +=lastStringDetector(insertable+" AND",insertable,index,cluses.length-1);
+            sQuery +=lastStringDetector(insertable+" AND ",insertable,index,cluses.length-1);
             index++;
         }
         Object[] args=new Object[newValue.length+clusevalues.length];
@@ -216,7 +216,7 @@ public class JMT_DB {
         int index=0;
         while (index<clauses.length){
             where =clauses[index] +"=?";
-            sQuery +=  lastStringDetector(where+" AND",where,index,clauses.length-1);
+            sQuery +=  lastStringDetector(where+" AND ",where,index,clauses.length-1);
             index++;
         }
         try {
@@ -238,7 +238,7 @@ public class JMT_DB {
         int index=0;
         while (index<clauses.length){
             where =clauses[index] +"=?";
-            sQuery +=  lastStringDetector(where+" AND",where,index,clauses.length-1);
+            sQuery +=  lastStringDetector(where+" AND ",where,index,clauses.length-1);
             index++;
         }
         sQuery +=" ORDER BY "+order+" ASC";
@@ -264,7 +264,7 @@ public class JMT_DB {
         int index=0;
         while (index<clauses.length){
             String where=clauses[index]+"=?";
-            sQuery +=lastStringDetector(where+" AND",where,index,clauses.length-1);
+            sQuery +=lastStringDetector(where+" AND ",where,index,clauses.length-1);
             index++;
         }
         try {
@@ -288,7 +288,7 @@ public class JMT_DB {
         int index=0;
         while (index<clauses.length){
             where =clauses[index] +"=?";
-            sQuery +=  lastStringDetector(where+" AND",where,index,clauses.length-1);
+            sQuery +=  lastStringDetector(where+" AND ",where,index,clauses.length-1);
             index++;
         }
         try {
@@ -342,7 +342,7 @@ public class JMT_DB {
         int index=0;
         while (index<cluses.length){
             String insertable=cluses[index]+operators[index]+"?";
-            sQuery +=lastStringDetector(insertable+" AND",insertable,index,cluses.length-1);
+            sQuery +=lastStringDetector(insertable+" AND ",insertable,index,cluses.length-1);
             index++;
         }
         Object[] args=new Object[clusevalues.length+1];
@@ -436,7 +436,7 @@ public class JMT_DB {
         if(zero_Setting ==null){
             String[] colNames={"SETTING", Returnable};String[] vals={SETTING,default_Setting};
             generalInserter(tablename,colNames,vals);
-            zero_Setting = generalSingleFetcher(tablename,clausesNames, clasusesVals ,"VALUE");
+            zero_Setting = generalSingleFetcher(tablename,clausesNames, clasusesVals ,Returnable);
         }
         return zero_Setting;
     }

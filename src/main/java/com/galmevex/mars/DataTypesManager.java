@@ -13,6 +13,7 @@ public class DataTypesManager
     TreeMap<String,String> datatypes;
 
     public DataTypesManager(String tableName , JMT_DB db,Context context) {
+        this.db = db;
 
         try
         {
@@ -43,6 +44,7 @@ public class DataTypesManager
 
     public DataTypesManager(String tableName , JMT_DB db) {
         con = db.getContext();
+        this.db = db;
         try
         {
             datatypes = new TreeMap<>();

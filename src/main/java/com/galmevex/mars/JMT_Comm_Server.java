@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class JMT_Comm_Server extends  Thread{
@@ -42,6 +43,9 @@ public class JMT_Comm_Server extends  Thread{
 
             new Info("",ex,context);
             return;
+        }
+        for (JMT_CommServerListener f:listeners) {
+            f.onServerStarted();
         }
         while (true) {
             try {
@@ -145,10 +149,11 @@ public class JMT_Comm_Server extends  Thread{
                         if(ob instanceof JMT_Transporter) {
                             if (((JMT_Transporter) ob).action.equals("FILE_DATA_WRITTEN")){
                                 fileBuffer=new byte[1024];
-                                if( fis.read(fileBuffer)!=-1){
+                                int read=fis.read(fileBuffer);
+                                if( read!=-1){
                                     JMT_Transporter tran=new JMT_Transporter();
                                     tran.action="FILE_DATA";
-                                    tran.binaryArrayInfo=fileBuffer;
+                                    tran.binaryArrayInfo=Arrays.copyOf(fileBuffer,read);
                                     addToTransfers(tran);
                                 }
                                 else{
@@ -165,7 +170,10 @@ public class JMT_Comm_Server extends  Thread{
                 }
 
             } catch (EOFException e) {
-
+                LoopFlag=false;
+                for (JMT_CommServerListener f:listeners) {
+                    f.onConnectionLost(this);
+                }
             } catch (Exception ex) {
                 System.out.println("excetion");
                   for (JMT_CommServerListener f:listeners) {
@@ -232,12 +240,12 @@ public class JMT_Comm_Server extends  Thread{
             fis=new FileInputStream(fileName);
             fileBuffer=new byte[1024];
             try {
-                if(fis.available()>=1024){
-                    fis.read(fileBuffer);
+                int read=fis.read(fileBuffer);
+                if(read!=-1){
 
                     JMT_Transporter tran=new JMT_Transporter();
                     tran.action="FILE_DATA_READ_START";
-                    tran.binaryArrayInfo=fileBuffer;
+                    tran.binaryArrayInfo=Arrays.copyOf(fileBuffer,read);
                     tran.info=fileName.getName();
                     addToTransfers(tran);
                 }

@@ -192,7 +192,7 @@ public class JMT_DB {
 
                     for (int k = 0; k < conditioncol.length; k++) {
                         String record = conditioncol[k] + "=" + type.quote( conditioncol[k], values[k]);
-                        query += lastStringDetector(record + " AND", record, k,conditioncol.length - 1);
+                        query += lastStringDetector(record + " AND ", record, k,conditioncol.length - 1);
 
                     }
 
@@ -230,7 +230,7 @@ public class JMT_DB {
 
                  for (int k = 0; k < conditioncolums.length; k++) {
                      String resond = conditioncolums[k] + "=" + type.quote( conditioncolums[k], conditionvalues[k]) ;
-                     query += lastStringDetector(resond + " AND", resond, k, conditioncolums.length - 1);
+                     query += lastStringDetector(resond + " AND ", resond, k, conditioncolums.length - 1);
 
                  }
                  try {
@@ -262,7 +262,7 @@ public class JMT_DB {
 
              for (int k = 0; k < conditioncols.length; k++) {
                  String cond = conditioncols[k] + "=?";
-                 query+= lastStringDetector(cond + " AND", cond, k, conditioncols.length - 1);
+                 query+= lastStringDetector(cond + " AND ", cond, k, conditioncols.length - 1);
              }
                  try {
                    new Info(query,null,context);
@@ -293,7 +293,7 @@ public class JMT_DB {
 
              for (int k = 0; k < conditioncol.length; k++) {
                  String resond = conditioncol[k] + "=" + type.quote(conditioncol[k], values[k]);
-                 query += lastStringDetector(resond + " AND", resond, k, conditioncol.length - 1);
+                 query += lastStringDetector(resond + " AND ", resond, k, conditioncol.length - 1);
              }
                  try {
                      database.execSQL(query);
@@ -317,7 +317,7 @@ public class JMT_DB {
 
              for (int k = 0; k < conditioncol.length; k++) {
                  String cond = conditioncol[k] + "=?";
-                 query+= lastStringDetector(cond + " AND", cond, k, conditioncol.length - 1);
+                 query+= lastStringDetector(cond + " AND ", cond, k, conditioncol.length - 1);
              }
 
                  try {
@@ -381,7 +381,7 @@ public class JMT_DB {
 
                  for (int k = 0; k < conditioncol.length; k++) {
                      String record = conditioncol[k] + conditionlogic[k] + type.quote( conditioncol[k], values[k]);
-                     query += lastStringDetector(record + " AND", record, k, conditioncol.length - 1);
+                     query += lastStringDetector(record + " AND ", record, k, conditioncol.length - 1);
 
 
                  }
@@ -515,7 +515,7 @@ public class JMT_DB {
                String val=this.generalSingleFetcher(table, colnames, conditionVals, colname);
                if(val==null){
                    generalInserter(table, new String[]{"SETTING", colname}, new String[]{sys_setting, defaultvalue});
-                   val = this.generalSingleFetcher(table, colnames, conditionVals, "VALUE");
+                   val = this.generalSingleFetcher(table, colnames, conditionVals, colname);
                }
                 return val;
     }

@@ -29,7 +29,7 @@ public class JMT_DBTest {
 
     private void items() {
         db.createSystemTables(new ByteArrayInputStream(("JMT_ITEMS\nNAME,CATEGORY,CATEGORY2,SUB_CATEGORY,SELLING_PRICE\nTEXT,TEXT,TEXT,TEXT,INTEGER\n"
-                + "JMT_SETTINGS\nSETTING,VALUE\nTEXT,TEXT\n").getBytes()));
+                + "JMT_SETTINGS\nSETTING,VALUE,UNIT\nTEXT,TEXT,TEXT\n").getBytes()));
         db.generalInserter("JMT_ITEMS", COLUMNS, new String[]{"Samsung Galaxy A15", "Smart Phones", null, "ELECTRONICS", "650000"});
         db.generalInserter("JMT_ITEMS", COLUMNS, new String[]{"O'Neil Phone Case", "Phone Accessories", "Phones", "ELECTRONICS", "15000"});
         db.generalInserter("JMT_ITEMS", "NAME,CATEGORY,SUB_CATEGORY,SELLING_PRICE", "'Galaxy Blender','Kitchen','HOME',180000");
@@ -87,6 +87,19 @@ public class JMT_DBTest {
         assertEquals("Sale today", db.intializeORgetSystemSetting("JMT_SETTINGS", "TICKER", "VALUE", "unused"));
         assertEquals("on", db.intializeORgetSystemSetting("JMT_SETTINGS", "IMAGES", "VALUE", "on"));
         assertEquals("on", db.generalFectherSingle("JMT_SETTINGS", "VALUE", "SETTING", "IMAGES"));
+        assertEquals("UGX", db.intializeORgetSystemSetting("JMT_SETTINGS", "CURRENCY", "UNIT", "UGX"));
+    }
+
+    @Test
+    public void twoClausesMustBothMatchToFetchUpdateAndDelete() {
+        items();
+        String[] both = {"CATEGORY", "SUB_CATEGORY"};
+        assertEquals(Arrays.asList("Samsung Galaxy A15"), names(db.generalFetcher("JMT_ITEMS", both, new String[]{"Smart Phones", "ELECTRONICS"})));
+        assertEquals(0, db.generalFetcher("JMT_ITEMS", both, new String[]{"Smart Phones", "HOME"}).getCount());
+        db.generalUpdater("JMT_ITEMS", "SELLING_PRICE", "620000", both, new String[]{"Smart Phones", "ELECTRONICS"});
+        assertEquals("620000", db.generalSingleFetcher("JMT_ITEMS", both, new String[]{"Smart Phones", "ELECTRONICS"}, "SELLING_PRICE"));
+        db.generalDeleter("JMT_ITEMS", both, new String[]{"Kitchen", "HOME"});
+        assertEquals(Arrays.asList("Samsung Galaxy A15", "O'Neil Phone Case"), names(db.generalFetcher("JMT_ITEMS")));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class MarsDbTest {
     private static final String[] COLUMNS = {"NAME", "PRICE"};
 
     private void stock() {
-        db.createSystemTables(new ByteArrayInputStream("STOCK\nNAME,PRICE\nTEXT,INTEGER\nJMT_SETTINGS\nSETTING,VALUE\nTEXT,TEXT\n".getBytes()));
+        db.createSystemTables(new ByteArrayInputStream("STOCK\nNAME,PRICE\nTEXT,INTEGER\nJMT_SETTINGS\nSETTING,VALUE,UNIT\nTEXT,TEXT,TEXT\n".getBytes()));
         db.generalInserter("STOCK", COLUMNS, new String[]{"Tecno Spark 20", "420000"});
         db.generalInserter("STOCK", COLUMNS, new String[]{"HP EliteBook 840", "1500000"});
         db.generalInserter("STOCK", COLUMNS, new String[]{"Philips Blender", null});
@@ -74,6 +74,17 @@ public class MarsDbTest {
         assertEquals("on", db.intializeORgetSystemSetting("JMT_SETTINGS", "IMAGES", "VALUE", "on"));
         db.generalUpdater("JMT_SETTINGS", "VALUE", "off", new String[]{"SETTING"}, new String[]{"IMAGES"});
         assertEquals("off", db.intializeORgetSystemSetting("JMT_SETTINGS", "IMAGES", "VALUE", "on"));
+        assertEquals("UGX", db.intializeORgetSystemSetting("JMT_SETTINGS", "CURRENCY", "UNIT", "UGX"));
+    }
+
+    @Test
+    public void twoClausesMustBothMatchToFetchUpdateAndDelete() {
+        stock();
+        db.generalUpdater("STOCK", "PRICE", "400000", COLUMNS, new String[]{"Tecno Spark 20", "420000"});
+        assertEquals("400000", db.generalSingleFetcher("STOCK", COLUMNS, new String[]{"Tecno Spark 20", "400000"}, "PRICE"));
+        assertEquals(0, count(db.generalFetcher("STOCK", COLUMNS, new String[]{"Tecno Spark 20", "420000"})));
+        db.generalDeleter("STOCK", COLUMNS, new String[]{"HP EliteBook 840", "1500000"});
+        assertEquals(2, count(db.generalFetcher("STOCK")));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class MarsExample {
             port = free.getLocalPort();
         }
 
+        CountDownLatch left = new CountDownLatch(1);
         JMT_Comm_Server server = new JMT_Comm_Server(port, context);
         server.addListener(new JMT_CommServerListener() {
             public void onClientConnected(JMT_Comm_Server.ClientHandler handler) {
@@ -58,6 +59,7 @@ public class MarsExample {
             }
 
             public void onServerStarted() {
+                System.out.println("server: started");
             }
 
             public void onSocketException(JMT_Comm_Server.ClientHandler handler, boolean continueLoop) {
@@ -65,6 +67,8 @@ public class MarsExample {
             }
 
             public void onConnectionLost(JMT_Comm_Server.ClientHandler handler) {
+                System.out.println("server: the client left");
+                left.countDown();
             }
         });
         server.start();
@@ -97,7 +101,7 @@ public class MarsExample {
         JMT_Utilities.sendTransporterObject("ORDER", Arrays.asList("Samsung Galaxy A15", 650000), client);
 
         streamed.await(20, TimeUnit.SECONDS);
-        System.out.println("client: the file arrived, " + received.size() + " bytes in 1024-byte chunks");
+        System.out.println("client: the file arrived, " + received.size() + " of its " + content.length + " bytes, in chunks of at most 1024");
 
         GlobalBus.getsBus().register(this);
         JMT_Transporter news = new JMT_Transporter();
@@ -107,7 +111,7 @@ public class MarsExample {
         GlobalBus.getsBus().unregister(this);
 
         client.setLoopFlag(false);
-        for (JMT_Comm_Server.ClientHandler handler : server.getClients()) handler.setLoopFlag(false);
         client.getSocket().close();
+        left.await(10, TimeUnit.SECONDS);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +51,11 @@ public class MarsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object> atServer = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> atClient = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> serverEvents = new LinkedBlockingQueue<>();
     private final List<JMT_Com_Client> clients = new ArrayList<>();
     private JMT_Comm_Server server;
 
-    /** A server whose listener queues what it gets; socket errors are queued as "socket error". */
+    /** A server whose listener queues what it gets; socket errors are queued as "socket error", its start and lost clients in serverEvents. */
     private int startServer() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -70,6 +72,7 @@ public class MarsTest {
             }
 
             public void onServerStarted() {
+                serverEvents.add("started");
             }
 
             public void onSocketException(JMT_Comm_Server.ClientHandler handler, boolean continueLoop) {
@@ -78,6 +81,7 @@ public class MarsTest {
             }
 
             public void onConnectionLost(JMT_Comm_Server.ClientHandler handler) {
+                serverEvents.add(handler);
             }
         });
         server.start();
@@ -140,34 +144,42 @@ public class MarsTest {
     }
 
     @Test
-    public void streamFileSendsTheFileIn1024ByteChunksUntilReadClosed() throws Exception {
-        byte[] content = new byte[2048 + 100];
-        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
-        File file = new File(context.getFilesDir(), "stock.bin");
-        Files.write(file.toPath(), content);
+    public void streamFileSendsTheWholeFileInChunksOfAtMost1024BytesUntilReadClosed() throws Exception {
         JMT_Com_Client client = connect(startServer());
         assertEquals("connected", atClient.poll(10, TimeUnit.SECONDS));
         client.startReceiving();
         JMT_Comm_Server.ClientHandler handler = (JMT_Comm_Server.ClientHandler) atServer.poll(10, TimeUnit.SECONDS);
 
-        handler.streamFile(file);
-        JMT_Transporter first = next(atClient);
-        assertEquals("FILE_DATA_READ_START", first.action);
-        assertEquals("stock.bin", first.info);
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        received.write(first.binaryArrayInfo);
-        List<String> actions = new ArrayList<>();
-        for (JMT_Transporter chunk = first; !chunk.action.equals("FILE_READ_CLOSED"); ) {
-            JMT_Utilities.sendTransporterInfo("FILE_DATA_WRITTEN", "stock.bin", client);
-            chunk = next(atClient);
-            actions.add(chunk.action);
-            if (chunk.action.equals("FILE_DATA")) {
-                assertEquals(1024, chunk.binaryArrayInfo.length);
+        for (int size : new int[]{3500, 37}) {
+            byte[] content = new byte[size];
+            for (int i = 0; i < size; i++) content[i] = (byte) i;
+            File file = new File(context.getFilesDir(), "stock" + size + ".bin");
+            Files.write(file.toPath(), content);
+            handler.streamFile(file);
+            JMT_Transporter chunk = next(atClient);
+            assertEquals("FILE_DATA_READ_START", chunk.action);
+            assertEquals(file.getName(), chunk.info);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            while (!chunk.action.equals("FILE_READ_CLOSED")) {
+                assertTrue(chunk.binaryArrayInfo.length <= 1024);
                 received.write(chunk.binaryArrayInfo);
+                JMT_Utilities.sendTransporterInfo("FILE_DATA_WRITTEN", file.getName(), client);
+                chunk = next(atClient);
             }
+            assertArrayEquals(content, received.toByteArray());
         }
-        assertEquals(Arrays.asList("FILE_DATA", "FILE_DATA", "FILE_READ_CLOSED"), actions);
-        assertArrayEquals(content, Arrays.copyOf(received.toByteArray(), content.length));
+    }
+
+    @Test
+    public void theListenerHearsTheServerStartAndAClientLeave() throws Exception {
+        JMT_Com_Client client = connect(startServer());
+        assertEquals("started", serverEvents.poll(10, TimeUnit.SECONDS));
+        JMT_Comm_Server.ClientHandler handler = (JMT_Comm_Server.ClientHandler) atServer.poll(10, TimeUnit.SECONDS);
+        client.getSocket().close();
+        assertTrue(serverEvents.poll(10, TimeUnit.SECONDS) == handler);
+        handler.join(10000);
+        assertFalse(handler.isAlive());
+        assertNull(serverEvents.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test
