@@ -127,6 +127,7 @@ public class DriveSyncTest {
     public void readCatsInsertsTheCategoriesOfTheCategoriesFile() throws Exception {
         registered();
         JMT_GoogleDriveUploader.versionDataURL = "http://localhost:1/";
+        JMT_GoogleDriveUploader.driveRootURL = "http://localhost:1/";
         MainActivity activity = startApp();
         JMT_DB db = new JMT_DB(activity);
         int before = count(db, "JMT_CATEGORIES");
