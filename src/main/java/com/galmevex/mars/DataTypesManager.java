@@ -33,6 +33,7 @@ public class DataTypesManager
                     System.out.println("Column: " + columnName + " DataType: " + dataType);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
         catch (Exception e)
@@ -63,6 +64,7 @@ public class DataTypesManager
                     System.out.println("Column: " + columnName + " DataType: " + dataType);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
         catch (Exception e)
@@ -92,7 +94,7 @@ public class DataTypesManager
             else
             {
                 if(value != null) {
-                    result = "'" + value + "'";
+                    result = "'" + value.replace("'", "''") + "'";
                 }
                 else {
                     result = "NULL" ;

@@ -45,6 +45,8 @@ public class Info2
 
     public class MyTask extends AsyncTask
         {
+            final String text = info;
+
             @Override
             protected Object doInBackground(Object[] objects) {
                 return null;
@@ -54,7 +56,7 @@ public class Info2
             protected void onPostExecute(Object o)
             {
                 super.onPostExecute(o);
-                Toast.makeText(context,info, Toast.LENGTH_LONG).show();
+                Toast.makeText(context,text, Toast.LENGTH_LONG).show();
             }
         }
 

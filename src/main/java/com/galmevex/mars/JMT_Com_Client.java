@@ -47,7 +47,7 @@ public class JMT_Com_Client extends Thread
             os = socket.getOutputStream();
 
             oos = new ObjectOutputStream(os);
-            ois = new ObjectInputStream(is);
+            ois = new JMT_ObjectInputStream(is);
 
             for(JMT_Com_Client_Listener lis : listerners) { lis.onClientConnected(this); }
 
@@ -87,12 +87,15 @@ public class JMT_Com_Client extends Thread
                 }
                 catch (EOFException e)
                 {
-                    //client closed
+                    //the server closed the connection: stop reading and sending
+                    loopFlag = false;
                 }
 
                 catch (Exception e)
                 {
                     for(JMT_Com_Client_Listener lis : listerners) { lis.onException(client,e); }
+                    //a broken stream stays broken
+                    if(e instanceof IOException) { loopFlag = false; }
                 }
 
             }

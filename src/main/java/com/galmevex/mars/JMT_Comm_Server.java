@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -18,7 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class JMT_Comm_Server extends  Thread{
     private  ServerSocket serverSocket;
@@ -110,22 +109,22 @@ public class JMT_Comm_Server extends  Thread{
     private  ObjectOutputStream ou;
     private ClientHandler ch;
     private Socket sk;
-    boolean LoopFlag=true;
+    volatile boolean LoopFlag=true;
     FileInputStream fis;
     byte []fileBuffer;
     ClientHandler handler;
     String name;
-    private LinkedList <Object> transfers;
+    private ConcurrentLinkedDeque<Object> transfers;
 
     public ClientHandler(Socket sk) {
         this.sk=sk;
-        transfers=new LinkedList<>();
+        transfers=new ConcurrentLinkedDeque<>();
         try
         {
 
             is=sk.getInputStream();
             os=sk.getOutputStream();
-            oi= new ObjectInputStream(is);
+            oi= new JMT_ObjectInputStream(is);
             ou=new ObjectOutputStream(os);
             handler=this;
 
@@ -133,6 +132,7 @@ public class JMT_Comm_Server extends  Thread{
         catch(Exception e)
         {
            new Info("",e,context);
+           LoopFlag=false;
         }
     }
 
@@ -146,24 +146,24 @@ public class JMT_Comm_Server extends  Thread{
                 if(ob!=null) {
                     for (JMT_CommServerListener f:listeners) {
                         f.onRecieve(this, ob);
-                        if(ob instanceof JMT_Transporter) {
-                            if (((JMT_Transporter) ob).action.equals("FILE_DATA_WRITTEN")){
-                                fileBuffer=new byte[1024];
-                                int read=fis.read(fileBuffer);
-                                if( read!=-1){
-                                    JMT_Transporter tran=new JMT_Transporter();
-                                    tran.action="FILE_DATA";
-                                    tran.binaryArrayInfo=Arrays.copyOf(fileBuffer,read);
-                                    addToTransfers(tran);
-                                }
-                                else{
-                                    JMT_Transporter tran=new JMT_Transporter();
-                                    tran.action="FILE_READ_CLOSED";
-                                    tran.binaryArrayInfo=fileBuffer;
-                                    addToTransfers(tran);
-                                    fis.close();
-                                    fis=null;
-                                }
+                    }
+                    if(ob instanceof JMT_Transporter) {
+                        if (((JMT_Transporter) ob).action.equals("FILE_DATA_WRITTEN")){
+                            fileBuffer=new byte[1024];
+                            int read=fis.read(fileBuffer);
+                            if( read!=-1){
+                                JMT_Transporter tran=new JMT_Transporter();
+                                tran.action="FILE_DATA";
+                                tran.binaryArrayInfo=Arrays.copyOf(fileBuffer,read);
+                                addToTransfers(tran);
+                            }
+                            else{
+                                JMT_Transporter tran=new JMT_Transporter();
+                                tran.action="FILE_READ_CLOSED";
+                                tran.binaryArrayInfo=fileBuffer;
+                                addToTransfers(tran);
+                                fis.close();
+                                fis=null;
                             }
                         }
                     }
@@ -171,6 +171,10 @@ public class JMT_Comm_Server extends  Thread{
 
             } catch (EOFException e) {
                 LoopFlag=false;
+                try {
+                    sk.close();
+                } catch (IOException ex) {
+                }
                 for (JMT_CommServerListener f:listeners) {
                     f.onConnectionLost(this);
                 }
@@ -237,6 +241,7 @@ public class JMT_Comm_Server extends  Thread{
         }
        public void streamFile(File fileName){
         try {
+            if(fis!=null) fis.close();
             fis=new FileInputStream(fileName);
             fileBuffer=new byte[1024];
             try {
@@ -252,7 +257,7 @@ public class JMT_Comm_Server extends  Thread{
             } catch (IOException e) {
                 new Info("",e,context);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             new Info("",e,context);
         }
 

@@ -90,7 +90,7 @@ public class JMT_DB {
 
                     }
 
-                    if(!tables.contains(table.toUpperCase())) {
+                    if(!(tables + " ").contains(" " + table.toUpperCase() + " ")) {
                        createTable(table.toUpperCase(), arr, arr1, true);
                     }
                 }
@@ -333,6 +333,7 @@ public class JMT_DB {
          }else{
             new Info("unequal array ",null,context);
          }
+         if(rs!=null) rs.close();
 
     return val;
     }
@@ -414,7 +415,7 @@ public class JMT_DB {
     public void changeDataType(String table,String column,String newDataType){
 
 
-        String query="ALTER TABLE "+table+" "+(type==mysql?"MODIFY":"ALTER")+ " COLUMN"+column+" "+newDataType;
+        String query="ALTER TABLE "+table+" "+(type==mysql?"MODIFY":"ALTER")+ " COLUMN "+column+" "+newDataType;
         try{
             database.execSQL(query);
         }catch(Exception e){
@@ -494,7 +495,7 @@ public class JMT_DB {
 
                 }
 
-                if (!tables.toUpperCase().contains(name.toUpperCase())) {
+                if (!(tables + " ").toUpperCase().contains(" " + name.toUpperCase() + " ")) {
                      createTable(name, cols, dataTypes, autoid);
                 }
 

@@ -17,6 +17,10 @@ public class JMT_Dailog extends DialogFragment  {
     Action action;
 
 
+    // the system recreates a shown dialog with this after a rotation or a restore; its title, view and action are gone then, so it closes
+    public JMT_Dailog(){
+    }
+
     public JMT_Dailog(String title, View view, String postiveText,String negativeText,Action action){
         this.title=title;
         this.view=view;
@@ -28,6 +32,7 @@ public class JMT_Dailog extends DialogFragment  {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(action==null) dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(this.title)

@@ -38,6 +38,7 @@ public class MarsDbTest {
         stock();
         DataTypesManager types = new DataTypesManager("STOCK", db);
         assertEquals("'Tecno'", types.quote("name", "Tecno"));
+        assertEquals("'Kid''s Blender'", types.quote("NAME", "Kid's Blender"));
         assertEquals("420000", types.quote("PRICE", "420000"));
         assertEquals("NULL", types.quote("PRICE", null));
         assertEquals("NULL", types.quote("NAME", null));
@@ -48,6 +49,8 @@ public class MarsDbTest {
     public void createsInsertsFetchesUpdatesAndDeletesRows() throws Exception {
         stock();
         assertTrue(db.getTableNames().contains("STOCK"));
+        db.createSystemTables(new ByteArrayInputStream("TOCK\nNAME\nTEXT\n".getBytes()));
+        assertTrue(db.getTableNames().contains("TOCK"));
         assertEquals(3, count(db.generalFetcher("STOCK")));
         Cursor ordered = db.generalFetcher("STOCK", "PRICE", false);
         ordered.moveToFirst();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class MarsTest {
     private final BlockingQueue<Object> serverEvents = new LinkedBlockingQueue<>();
     private final List<JMT_Com_Client> clients = new ArrayList<>();
     private JMT_Comm_Server server;
+    private JMT_CommServerListener listener;
 
     /** A server whose listener queues what it gets; socket errors are queued as "socket error", its start and lost clients in serverEvents. */
     private int startServer() throws Exception {
@@ -62,7 +64,7 @@ public class MarsTest {
             port = free.getLocalPort();
         }
         server = new JMT_Comm_Server(port, context);
-        server.addListener(new JMT_CommServerListener() {
+        server.addListener(listener = new JMT_CommServerListener() {
             public void onClientConnected(JMT_Comm_Server.ClientHandler handler) {
                 atServer.add(handler);
             }
@@ -141,6 +143,9 @@ public class MarsTest {
 
         JMT_Utilities.sendTransporterInfo("WELCOME", "hello client", handler);
         assertEquals("hello client", next(atClient).info);
+
+        JMT_Utilities.sendTransporterObject("FILE", new File("stock.bin"), client);
+        assertEquals("refused before it is read", "socket error", atServer.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -149,6 +154,7 @@ public class MarsTest {
         assertEquals("connected", atClient.poll(10, TimeUnit.SECONDS));
         client.startReceiving();
         JMT_Comm_Server.ClientHandler handler = (JMT_Comm_Server.ClientHandler) atServer.poll(10, TimeUnit.SECONDS);
+        server.addListener(listener);
 
         for (int size : new int[]{3500, 37}) {
             byte[] content = new byte[size];
@@ -179,7 +185,17 @@ public class MarsTest {
         assertTrue(serverEvents.poll(10, TimeUnit.SECONDS) == handler);
         handler.join(10000);
         assertFalse(handler.isAlive());
+        assertTrue(handler.getSocket().isClosed());
         assertNull(serverEvents.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aClientStopsReadingWhenTheServerClosesItsConnection() throws Exception {
+        JMT_Com_Client client = connect(startServer());
+        client.startReceiving();
+        ((JMT_Comm_Server.ClientHandler) atServer.poll(10, TimeUnit.SECONDS)).getSocket().close();
+        client.join(10000);
+        assertFalse(client.isAlive());
     }
 
     @Test
@@ -269,6 +285,11 @@ public class MarsTest {
         assertEquals("java.lang.IllegalStateException: disk full saved", toast(1));
         new Info2(context).show(new IllegalStateException("offline"), " retry");
         assertEquals("java.lang.IllegalStateException: offline retry", toast(2));
+        Info2 twice = new Info2(context);
+        twice.show("first");
+        twice.show("second");
+        assertEquals("second", toast(4));
+        assertTrue(ShadowToast.showedToast("first"));
     }
 
     @Test
@@ -294,5 +315,21 @@ public class MarsTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("cancel"), clicked);
+    }
+
+    @Test
+    public void aShownDialogClosesWhenItsActivityIsRecreated() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new JMT_Dailog("Info", null, "Ok", "Cancel", new JMT_Dailog.Action() {
+            public void onPostiveClick() {
+            }
+
+            public void onNegativeClick() {
+            }
+        }).show(controller.get().getSupportFragmentManager(), "info");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("info"));
     }
 }
