@@ -49,8 +49,8 @@ public class CategoryFragment extends Fragment {
      */
     ExecutorService executorService = Executors.newFixedThreadPool(3);
     /**
-     * Set only after the background load ends, whether or not it succeeded. A view created before
-     * then starts another load.
+     * Set when the background load starts, so a view created meanwhile shows the list as it fills
+     * instead of starting another load; a failed load clears it again.
      */
     private boolean hasLoaded = false;
 
@@ -89,6 +89,7 @@ public class CategoryFragment extends Fragment {
 
             categoryAdapter = new CategoryAdapter(categories, new CategoryClicked(), db, this);
             recyclerView.setAdapter(categoryAdapter);
+            hasLoaded = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -150,12 +151,11 @@ public class CategoryFragment extends Fragment {
                                 });
                             }
 
-                            categories.add(categoryClass);
-
                             requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    categoryAdapter.notifyItemChanged(categories.size() - 1);
+                                    categories.add(categoryClass);
+                                    categoryAdapter.notifyItemInserted(categories.size() - 1);
                                 }
                             });
                         }
@@ -169,9 +169,9 @@ public class CategoryFragment extends Fragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        hasLoaded = false;
+                        progressBar.post(() -> progressBar.setVisibility(View.GONE));
                     }
-                    hasLoaded = true;
                 }
             }).start();
         } else {

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -88,9 +89,10 @@ public class ItemListFragment extends Fragment {
         if ((categoryName.split(":"))[0].equals("category")) {
             // For "category:Fresh Fruit" this passes "Fresh Fruit". The loader later splits it
             // into ["Fresh", "Fruit"].
-            getItemsForCategory((categoryName.split(":"))[1], topCategoryName);
+            getItemsForCategory((categoryName.split(":", -1))[1], topCategoryName);
         } else {
-            getItemsForSearch((categoryName.split(":"))[1]);
+            // -1 keeps the empty text of "search:"
+            getItemsForSearch((categoryName.split(":", -1))[1]);
         }
 
         return view;
@@ -141,12 +143,12 @@ public class ItemListFragment extends Fragment {
                             });
                         }
 
-                        // Update the UI on the main thread
-                        items.add(item);
+                        // Update the list and the UI on the main thread
                         requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemChanged(items.size() - 1);
+                                items.add(item);
+                                adapter.notifyItemInserted(items.size() - 1);
 
                             }
                         });
@@ -160,6 +162,7 @@ public class ItemListFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressBar.post(() -> progressBar.setVisibility(View.GONE));
                 }
             }
         });
@@ -173,54 +176,59 @@ public class ItemListFragment extends Fragment {
 
             @Override
             public void run() {
+                try {
 
-                // Terms are split on single spaces: "red apple" gives ["red", "apple"], while "red
-                // apple" also yields an empty term between them.
-                Cursor cursor = db.buildQuery("JMT_ITEMS", "NAME", searchTerms.split(" "));
-                while (cursor.moveToNext()) {
-                    final Item item = Item.from(cursor);
+                    // Terms are split on single spaces: "red apple" gives ["red", "apple"], while "red
+                    // apple" also yields an empty term between them.
+                    Cursor cursor = db.buildQuery("JMT_ITEMS", "NAME", searchTerms.split(" "));
+                    while (cursor.moveToNext()) {
+                        final Item item = Item.from(cursor);
 
-                    // Download only when a URL exists and either no image is stored yet or the URL
-                    // differs from IMAGE_URL2.
-                    if ((item.getUrl() != null && item.getData() == null) ||
-                            (item.getUrl() != null && !item.getUrl().equals(item.getUrl2()))) {
-                        final byte[] data = getImageData((item.getUrl()));
-                        item.setData(data);
-                        executorService.execute(new Runnable() {
+                        // Download only when a URL exists and either no image is stored yet or the URL
+                        // differs from IMAGE_URL2.
+                        if ((item.getUrl() != null && item.getData() == null) ||
+                                (item.getUrl() != null && !item.getUrl().equals(item.getUrl2()))) {
+                            final byte[] data = getImageData((item.getUrl()));
+                            item.setData(data);
+                            executorService.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Same 600 KiB limit as the category load. Larger images stay
+                                    // unstored and are fetched again next time.
+                                    if (data != null && data.length < 600 * 1024) {
+                                        db.updateImage(item.getRecord_id(), data, "JMT_ITEMS", "NEW_IMAGE");
+                                        db.generalUpdater("JMT_ITEMS",
+                                                "IMAGE_URL2",
+                                                item.getUrl(),
+                                                new String[]{"RECORD_ID"},
+                                                new String[]{String.valueOf(item.getRecord_id())});
+                                    }
+                                }
+                            });
+                        }
+                        requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Same 600 KiB limit as the category load. Larger images stay
-                                // unstored and are fetched again next time.
-                                if (data != null && data.length < 600 * 1024) {
-                                    db.updateImage(item.getRecord_id(), data, "JMT_ITEMS", "NEW_IMAGE");
-                                    db.generalUpdater("JMT_ITEMS",
-                                            "IMAGE_URL2",
-                                            item.getUrl(),
-                                            new String[]{"RECORD_ID"},
-                                            new String[]{String.valueOf(item.getRecord_id())});
-                                }
+                                items.add(item);
+                                adapter.notifyDataSetChanged();
+
                             }
                         });
+
                     }
-                    items.add(item);
+
+                    cursor.close();
+
                     requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
-
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
-
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    progressBar.post(() -> progressBar.setVisibility(View.GONE));
                 }
-
-                cursor.close();
-
-                requireActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
             }
         });
 
@@ -236,7 +244,7 @@ public class ItemListFragment extends Fragment {
         try {
             url = new URL(url1);
 
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setConnectTimeout(1000);
             connection.setInstanceFollowRedirects(true);

@@ -75,7 +75,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                         }
                     });
                     thread.start();
-                    holder.itemImage.setImageBitmap(bitmap);
+                    // a recycled row shows another item now, which set its own tag
+                    if (holder.itemImage.getTag() == this) holder.itemImage.setImageBitmap(bitmap);
                 }
 
                 @Override
@@ -98,6 +99,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         }
         else{
             // decodeByteArray returns null for undecodable data, which leaves the image empty.
+            holder.itemImage.setTag(null);
             holder.itemImage.setImageBitmap(getBitmap(item.getData()));
             holder.itemView.setOnClickListener(new ItemOnclick(item));
         }

@@ -44,6 +44,7 @@ public class TopCategoryAdapter extends RecyclerView.Adapter<TopCategoryAdapter.
         if (topCategory.getActive() != null && topCategory.getActive().equals("true")) {
             // Handle click events
             holder.itemView.setOnClickListener(v -> listener.onCategoryClick(topCategory.getName()));
+            holder.itemView.setEnabled(true);
         } else {
             holder.itemView.setClickable(false);
             holder.itemView.setEnabled(false);
@@ -51,6 +52,8 @@ public class TopCategoryAdapter extends RecyclerView.Adapter<TopCategoryAdapter.
 
         if(topCategory.getData()!= null) {
             holder.categoryImage.setImageBitmap(getBitmap(topCategory.getData()));
+        } else {
+            holder.categoryImage.setImageDrawable(null);
         }
 
     }

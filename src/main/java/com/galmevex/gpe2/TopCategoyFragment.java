@@ -34,6 +34,8 @@ public class TopCategoyFragment extends Fragment
 
     ViewGroup container ;
     private boolean hasLoaded = false;
+    /** The list of the last finished load, which a recreated view shows again. */
+    List<TopCategory> loadedCategories = new ArrayList<>();
     JMT_DB db ;
     public TopCategoyFragment()
     {
@@ -126,23 +128,27 @@ public class TopCategoyFragment extends Fragment
                     }
                     cursor.close();
 
-                    requireActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            categoryAdapter = new TopCategoryAdapter(categories,new TopCategoryClicked(),db);
-                            recyclerView.setAdapter(categoryAdapter);
+                    try {
+                        requireActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                categoryAdapter = new TopCategoryAdapter(categories,new TopCategoryClicked(),db);
+                                recyclerView.setAdapter(categoryAdapter);
+                                loadedCategories = categories;
+                            }
+                        });
 
-                        }
-                    });
-
-                    hasLoaded = true;
+                        hasLoaded = true;
+                    } catch (IllegalStateException e) {
+                        // the user left before the load ended: the next view loads again
+                    }
 
                 }
             }).start();
         }
         else
         {
-            categoryAdapter = new TopCategoryAdapter(categories,new TopCategoryClicked(),db);
+            categoryAdapter = new TopCategoryAdapter(loadedCategories,new TopCategoryClicked(),db);
             recyclerView.setAdapter(categoryAdapter);
         }
 

@@ -93,6 +93,15 @@ public class ScreensTest {
         assertEquals("FASHION", text(row(activity, R.id.recyclerView_topCategories, 2), R.id.top_category_name));
         assertFalse(fashion.isEnabled() || fashion.hasOnClickListeners());
 
+        activity.loadFragment(ItemListFragment.newInstance("search:tecno", ""));
+        waitUntil(() -> shown(activity) instanceof ItemListFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        waitUntil(() -> shown(activity) instanceof TopCategoyFragment && row(activity, R.id.recyclerView_topCategories, 2) != null);
+        RecyclerView grid = shown(activity).getView().findViewById(R.id.recyclerView_topCategories);
+        TopCategoryAdapter.ViewHolder recycled = (TopCategoryAdapter.ViewHolder) row(activity, R.id.recyclerView_topCategories, 2);
+        ((TopCategoryAdapter) grid.getAdapter()).onBindViewHolder(recycled, 1);
+        assertTrue("FASHION's row bound to HOME", recycled.itemView.isEnabled());
+
         tapRow(activity, R.id.recyclerView_topCategories, 1);
         waitUntil(() -> shown(activity) instanceof CategoryFragment && row(activity, R.id.recyclerView_categories, 0) != null);
         assertEquals(1, rows(activity, R.id.recyclerView_categories));
@@ -113,6 +122,7 @@ public class ScreensTest {
         JMT_DB db = new JMT_DB(activity);
         waitUntil(() -> itemImage(db, "2") != null);
         assertArrayEquals(DriveStub.start(DriveStub.PORT).files.get("img-tecno").content, itemImage(db, "2"));
+        assertNotNull("over http", new ItemListFragment().getImageData(DriveStub.start(DriveStub.PORT).downloadUrl("img-tecno")));
     }
 
     @Test
@@ -122,6 +132,9 @@ public class ScreensTest {
         waitUntil(() -> shown(activity) instanceof ItemListFragment && row(activity, R.id.recyclerView_search_results, 0) != null);
         assertEquals(1, rows(activity, R.id.recyclerView_search_results));
         assertEquals("Samsung Galaxy A15", text(row(activity, R.id.recyclerView_search_results, 0), R.id.item_name));
+
+        activity.loadFragment(ItemListFragment.newInstance("search:", ""));
+        waitUntil(() -> shown(activity) instanceof ItemListFragment && rows(activity, R.id.recyclerView_search_results) == 5);
     }
 
     @Test
