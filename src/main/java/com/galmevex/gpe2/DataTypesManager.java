@@ -51,7 +51,7 @@ public class DataTypesManager {
                 do {
                     String columnName = cursor.getString(cursor.getColumnIndex("name"));
                     String columnType = cursor.getString(cursor.getColumnIndex("type"));
-                    datatypes.put(columnName, columnType);
+                    datatypes.put(columnName.toUpperCase(), columnType);
                     // The comparison is exact and case-sensitive. Only TEXT and INTEGER columns
                     // get a class; other declared types are left out of datatypeClasses.
                     if (columnType.equals("TEXT")) {

@@ -79,7 +79,7 @@ public class JMT_DB {
                     while (stringTokenizer1.hasMoreTokens()){
                         colDatatypes[index1] =stringTokenizer1.nextToken();index1++;
                     }
-                   if(!stablenames.contains(tablename.toUpperCase()))
+                   if(!(stablenames+" ").contains(" "+tablename.toUpperCase()+" "))
                        createTable(tablename.toUpperCase(),columnamesD, colDatatypes,true);
                     tablename="";columes = "";columnamesD= new String[]{};colDatatypes= new String[]{};status=0;
                 }
@@ -406,6 +406,7 @@ public class JMT_DB {
     }
     public class UncomputableJMT_Exception extends RuntimeException{
         public UncomputableJMT_Exception(String errmsg){
+            super(errmsg);
 
         }
 
@@ -423,7 +424,7 @@ public class JMT_DB {
             for (String name : getTableNames()){
                 tablnames +=" "+name;
             }
-            if(!tablnames.toUpperCase().contains(tablename.toUpperCase()))  createTable(tablename,colnames,colTypes,identityColumns);
+            if(!(tablnames+" ").toUpperCase().contains(" "+tablename.toUpperCase()+" "))  createTable(tablename,colnames,colTypes,identityColumns);
 
         }catch (Exception ex){
             new Info("",null,context);
@@ -459,8 +460,8 @@ public class JMT_DB {
             do{
                 tablenames.add(cursor.getString(0));
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        if(cursor!=null) cursor.close();
         return tablenames;
     }
     public SQLiteDatabase getDatabase(){ return database;}
@@ -492,7 +493,7 @@ public class JMT_DB {
         database.execSQL(squery);
     }
     public Cursor generalFetch(String querystring, String[] clauses){
-        Cursor cursor= database.rawQuery(querystring,null);
+        Cursor cursor= database.rawQuery(querystring,clauses);
         return cursor;
     }
     public void insertFromDelimitedString(String data) throws Exception {

@@ -12,6 +12,9 @@ public  class JMT_Dailog extends DialogFragment {
     String negativeText,postiveText;
     Action action ;
     View view;
+    // the system recreates a shown dialog with this after a rotation or a restore; its title, view and action are gone then, so it closes
+    public JMT_Dailog() {
+    }
     public JMT_Dailog(String title,View view,String postiveText,String negativeText,Action action) {
         this.title = title;
         this.view=view;
@@ -22,6 +25,7 @@ public  class JMT_Dailog extends DialogFragment {
     @Override
     public android.app.AlertDialog onCreateDialog(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (action == null) dismiss();
         android.app.AlertDialog.Builder builder =new android.app.AlertDialog.Builder(getActivity());
         builder.setMessage(title).setView(view).setPositiveButton(postiveText, new DialogInterface.OnClickListener() {
             @Override

@@ -36,6 +36,7 @@ public class MyModalDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (fragment == null) dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle("");
         LayoutInflater inflater = getLayoutInflater();
@@ -83,7 +84,8 @@ public class MyModalDialogFragment extends DialogFragment {
                     }
                     else{
                         // Both buttons stay disabled while the worker thread runs, so the dialog
-                        // cannot be resubmitted or cancelled during the upload.
+                        // cannot be resubmitted or cancelled during the upload; a failure enables
+                        // them again.
                         positiveButton.setEnabled(false);
                         negativeButton.setEnabled(false);
                         Info info = new Info("please wait as we update your info this may take seconds.", null, getContext());
@@ -91,8 +93,8 @@ public class MyModalDialogFragment extends DialogFragment {
                             @Override
                             public void run() {
                                 // Any exception from the upload or the updates ends in a "network
-                                // error" message only. The latch is then not counted down and both
-                                // buttons remain disabled.
+                                // error" message. The latch is then not counted down, and both
+                                // buttons are enabled again so that the user can retry or cancel.
                                 try {
                                     // The file name is the formatted number, "__", then
                                     // ANDROID_ID. The content has the same value prefixed with
@@ -122,6 +124,10 @@ public class MyModalDialogFragment extends DialogFragment {
                                     latch.countDown();
                                 } catch (Exception e) {
                                     Info info2 = new Info("network error", null, dialogView.getContext());
+                                    requireActivity().runOnUiThread(() -> {
+                                        positiveButton.setEnabled(true);
+                                        negativeButton.setEnabled(true);
+                                    });
                                 }
                             };
                         });
@@ -132,6 +138,13 @@ public class MyModalDialogFragment extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    /**
+     * The system recreates a shown dialog with this after a rotation or a restore. Its fields are
+     * gone then, so it closes; the recreated StartFragment asks again.
+     */
+    public MyModalDialogFragment() {
     }
 
     /**

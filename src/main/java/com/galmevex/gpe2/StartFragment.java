@@ -105,6 +105,7 @@ public class StartFragment extends Fragment {
         try {
             InputStream inputStream = view.getContext().getAssets().open("bos2.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             imageView.setImageBitmap(bitmap);
 
         }catch (IOException e){
@@ -302,21 +303,21 @@ public class StartFragment extends Fragment {
                             String topCatsDataFile_id = uploader.getFileLastModifiedDate(uploader.topcatsDataFile_id);
                             if (!(topCatsDate != null && topCatsDate.equals(topCatsDataFile_id))) {
                                 readData(uploader.topcatsDataURL, "JMT_TOP_CATEGORIES");
-                                db.generalUpdater("JMT_SETTINGS", "VALUE", topCatsDataFile_id, new String[]{"SETTING"}, new String[]{"TOP_CATS_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", topCatsDataFile_id, new String[]{"SETTING"}, new String[]{"TOP_CATS_DATE"});
                             }
                         }
 
                             // check in categories
                             if (!(catsDate != null && catsDate.equals(catsDataFile_id))) {
                                 readData(uploader.catsDataURL, "JMT_CATEGORIES");
-                                db.generalUpdater("JMT_SETTINGS", "VALUE", catsDataFile_id, new String[]{"SETTING"}, new String[]{"CATEGORY_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", catsDataFile_id, new String[]{"SETTING"}, new String[]{"CATEGORY_DATE"});
 
                             }
 
                             // check in items
                             if (!(itemsDate != null && itemsDate.equals(itemsDataFile_id))) {
                                 readData(uploader.itemsDataURL, "JMT_ITEMS");
-                                db.generalUpdater("JMT_SETTINGS", "VALUE", itemsDataFile_id, new String[]{"SETTING"}, new String[]{"ITEMS_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", itemsDataFile_id, new String[]{"SETTING"}, new String[]{"ITEMS_DATE"});
                             }
 
                     } catch (IOException e) {
@@ -493,8 +494,10 @@ public class StartFragment extends Fragment {
             int id = fetchingAllFuelSettingCursor.getInt(columnIndex);
             existingIds.add(String.valueOf(id));
         }
+        fetchingAllFuelSettingCursor.close();
         for (String inDb_idx: existingIds){
-            if(!idx.contains(inDb_idx)){
+            // after a failed read the file's ids are incomplete: keep the rows
+            if(!stop && !idx.contains(inDb_idx)){
                 db.generalDeleter(tableName, new String[]{"IDX"}, new String[]{String.valueOf(inDb_idx)});
             }
         }

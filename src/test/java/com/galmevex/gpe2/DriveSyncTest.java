@@ -6,6 +6,7 @@ import static com.galmevex.gpe2.AppTesting.startApp;
 import static com.galmevex.gpe2.AppTesting.tapRow;
 import static com.galmevex.gpe2.AppTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +27,11 @@ import drivestub.DriveStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -102,6 +106,39 @@ public class DriveSyncTest {
         assertTrue(logFile.name.startsWith("0772123456__"));
         assertTrue(stub.text(fileId).startsWith("USER_ID~~~0772123456__"));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void aRegistrationDialogRestoredAfterARotationClosesAndAFailedRegistrationCanBeRetried() throws Exception {
+        StartApp.startDriveStandIn();
+        JMT_GoogleDriveUploader.driveRootURL = "http://localhost:1/";
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        app.recreate();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextText2)).setText("0772123456");
+        Button register = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        register.performClick();
+        assertFalse(register.isEnabled());
+        waitUntil(register::isEnabled);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+    }
+
+    @Test
+    public void aFailedReadKeepsTheTablesRowsAndItsDate() throws Exception {
+        registered();
+        MainActivity first = startApp();
+        waitUntil(() -> shown(first) instanceof CategoryFragment);
+        JMT_DB db = new JMT_DB(first);
+        db.generalUpdater("JMT_SETTINGS", "VALUE", "old", new String[]{"SETTING"}, new String[]{"CATEGORY_DATE"});
+        JMT_GoogleDriveUploader.catsDataURL = "http://localhost:1/";
+        startApp();
+        waitUntil(() -> ShadowToast.showedToast("network error: Connect to network and restart app"));
+        assertEquals(4, count(db, "JMT_CATEGORIES"));
+        assertEquals("old", db.generalFectherSingle("JMT_SETTINGS", "VALUE", "SETTING", "CATEGORY_DATE"));
     }
 
     @Test

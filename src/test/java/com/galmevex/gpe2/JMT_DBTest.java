@@ -123,8 +123,9 @@ public class JMT_DBTest {
         items();
         db.createSystemTable("JMT_ITEMS", new String[]{"OTHER"}, new String[]{"TEXT"}, true);
         assertTrue(!columns("JMT_ITEMS").contains("OTHER"));
-        db.createSystemTable("JMT_LOGS", new String[]{"LINE"}, new String[]{"TEXT"}, true);
+        db.createSystemTable("JMT_LOGS", new String[]{"Line"}, new String[]{"TEXT"}, true);
         assertEquals("[LINE, RECORD_ID]", columns("JMT_LOGS").toString());
+        assertEquals("'x'", new DataTypesManager("JMT_LOGS", db, RuntimeEnvironment.getApplication()).quote("Line", "x"));
 
         db.adddColumn("JMT_ITEMS", "COLOUR", "TEXT");
         assertTrue(columns("JMT_ITEMS").contains("COLOUR"));
