@@ -91,14 +91,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * and ignores quality.
      */
     public byte[] compressBitmap(Bitmap original, int quality) { // quality is the compression quality, 0 - 100
-        byte[] img = null;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             original.compress(Bitmap.CompressFormat.WEBP_LOSSY, quality, outStream);
         } else {
             original.compress(Bitmap.CompressFormat.PNG, quality, outStream);
         }
-        img = outStream.toByteArray();
+        byte[] img = outStream.toByteArray();
         // Closing a ByteArrayOutputStream has no effect, so the exception is ignored.
         try {
             outStream.close();

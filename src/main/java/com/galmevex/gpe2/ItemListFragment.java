@@ -240,9 +240,8 @@ public class ItemListFragment extends Fragment {
      * the connect step has a limit, 1 second.
      */
     public byte[] getImageData(String url1) {
-        URL url = null;
         try {
-            url = new URL(url1);
+            URL url = new URL(url1);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

@@ -21,8 +21,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class JMT_DB {
     Context context;
     SQLiteDatabase database;
@@ -452,9 +450,8 @@ public class JMT_DB {
 
     public ArrayList<String> getTableNames(){
         ArrayList<String> tablenames=new ArrayList<>();
-        String cont1="name";  String cont2="table";
-        Cursor cursor=database.query("sqlite_master",  new String[]{cont1},"type = ?",new String[]{cont2},null,
-                null,cont1);
+        Cursor cursor=database.query("sqlite_master",  new String[]{"name"},"type = ?",new String[]{"table"},null,
+                null,"name");
         if(cursor!=null &&  cursor.moveToFirst()){
 
             do{
@@ -493,8 +490,7 @@ public class JMT_DB {
         database.execSQL(squery);
     }
     public Cursor generalFetch(String querystring, String[] clauses){
-        Cursor cursor= database.rawQuery(querystring,clauses);
-        return cursor;
+        return database.rawQuery(querystring,clauses);
     }
     public void insertFromDelimitedString(String data) throws Exception {
         // Split table name, columns, and values
@@ -556,12 +552,7 @@ public class JMT_DB {
         // Convert the URL string to a URL object
         URL url = new URL(urlString);
         // Open a connection to the URL
-        HttpURLConnection connection;
-        if (urlString.startsWith("https")) {
-            connection = (HttpsURLConnection) url.openConnection();
-        } else {
-            connection = (HttpURLConnection) url.openConnection();
-        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Set user agent to mimic a web browser
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         connection.connect();

@@ -6,7 +6,6 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.FileContent;
-import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
@@ -58,7 +57,6 @@ public class JMT_GoogleDriveUploader {
 
     public JMT_GoogleDriveUploader(Context context) throws IOException, GeneralSecurityException {
         this.context=context;
-        NetHttpTransport httpTransport = new NetHttpTransport();
         InputStream credentialsStream = context.getAssets().open(SERVICE_ACCOUNT_FILE);
         GoogleCredential credential = GoogleCredential.fromStream(credentialsStream)
                 .createScoped(Collections.singleton(DriveScopes.DRIVE));
@@ -212,10 +210,10 @@ public class JMT_GoogleDriveUploader {
     }
     public void appendToTextFileOnDrive(String fileId, String lineToAdd) throws Exception {
         // 1. Download existing file content
-        OutputStream outputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         driveService.files().get(fileId)
                 .executeMediaAndDownloadTo(outputStream);
-        String existingContent = new String(((ByteArrayOutputStream)outputStream).toByteArray(), "UTF-8");
+        String existingContent = new String(outputStream.toByteArray(), "UTF-8");
 
         // 2. Append new line
         String updatedContent = existingContent + "\n" + lineToAdd;

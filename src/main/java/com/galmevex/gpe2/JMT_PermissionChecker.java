@@ -24,15 +24,11 @@ public class JMT_PermissionChecker {
         this.launcher = caller.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
-                    String p;
-                    Boolean granted;
                     for (Map.Entry<String, Boolean> entry : result.entrySet()) {
-                        p = entry.getKey();
-                        granted = entry.getValue();
-                        if (Boolean.TRUE.equals(granted)) {
-                            listener.onPermissionGranted(p);
+                        if (Boolean.TRUE.equals(entry.getValue())) {
+                            listener.onPermissionGranted(entry.getKey());
                         } else {
-                            listener.onPermissionDenied(p);
+                            listener.onPermissionDenied(entry.getKey());
                         }
                     }
                 }
@@ -41,10 +37,8 @@ public class JMT_PermissionChecker {
 
     public void checkPermissions(String[] permissions) {
         List<String> needed = new ArrayList<>();
-        int res;
         for (String p : permissions) {
-            res = ContextCompat.checkSelfPermission(context, p);
-            if (res != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 needed.add(p);
             } else {
                 listener.onPermissionGranted(p);

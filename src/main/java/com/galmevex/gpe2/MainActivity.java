@@ -73,8 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void loadFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction;
-        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, fragment);
         fragmentTransaction.addToBackStack("one");
         fragmentTransaction.commit();

@@ -46,8 +46,7 @@ public class MyModalDialogFragment extends DialogFragment {
 
         // The two-argument Html.fromHtml exists only from API 24 (N). Older versions use the
         // one-argument form. Both branches render the same markup.
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             String from = "<center><h1><font color='green' size='5'><b>REGISTRATION</b></font></h1></center><h2><font size='2'>Please provide us with your valid <b>Mobile number</b> as this helps us in notification, transactions, and promotional gifts.</font></h2>";
             messageView.setText(Html.fromHtml(from, Html.FROM_HTML_MODE_LEGACY));
         } else {

@@ -112,8 +112,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     }
 
     private Bitmap getBitmap(byte[] data){
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data,0, data.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data,0, data.length);
     }
 
     public byte[] compressBitmap(Bitmap bitmap, int quality){
@@ -126,8 +125,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         else{
             bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream);
         }
-        byte[] buffer = stream.toByteArray();
-        return buffer;
+        return stream.toByteArray();
     }
 
     /**

@@ -100,7 +100,7 @@ public class StartFragment extends Fragment {
          button = view.findViewById(R.id.circularButton);
 
        requireActivity().findViewById(R.id.search_view).setVisibility(View.GONE);
-         editText = (EditText) view.findViewById(R.id.editTextText);
+         editText = view.findViewById(R.id.editTextText);
 
         try {
             InputStream inputStream = view.getContext().getAssets().open("bos2.png");
@@ -166,7 +166,6 @@ public class StartFragment extends Fragment {
                         JMT_GoogleDriveUploader uploader = new JMT_GoogleDriveUploader(db.getContext());
 
 
-                        String userLogsfile_id  = db.generalFectherSingle("JMT_SETTINGS", "VALUE", "SETTING", "LOGS_FILE_ID");
                         List<String> logs =uploader.readURLData(uploader.versionDataURL);
                         if(logs == null){
                             Info info = new Info("network error", null, view.getContext());
@@ -412,8 +411,7 @@ public class StartFragment extends Fragment {
         List<String> existingIds = new ArrayList<>();
         try {
             URL url = new URL(URL);
-            URLConnection connection = null;
-            connection = url.openConnection();
+            URLConnection connection = url.openConnection();
             connection.setConnectTimeout(3000); // 3 seconds
             connection.setReadTimeout(8000); // 8 seconds
 

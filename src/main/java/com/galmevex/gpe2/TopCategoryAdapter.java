@@ -78,10 +78,7 @@ public class TopCategoryAdapter extends RecyclerView.Adapter<TopCategoryAdapter.
         void onCategoryClick(String categoryName);
     }
     private Bitmap getBitmap(byte[] inputImage){
-        Bitmap decomBmp = null;
-        byte[] image = inputImage;
-        decomBmp = BitmapFactory.decodeByteArray(image, 0, image.length);
-        return decomBmp;
+        return BitmapFactory.decodeByteArray(inputImage, 0, inputImage.length);
     }
 
     public byte[] compressBitmap(Bitmap bitmap, int quality) {

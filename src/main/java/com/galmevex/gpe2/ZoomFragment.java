@@ -76,7 +76,6 @@ public class ZoomFragment extends Fragment {
 
     private Bitmap getBitmap(byte[] imageData)
     {
-        Bitmap result = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        return result;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
     }
 }

@@ -254,10 +254,8 @@ public class JMT_DB {
 
      public Cursor generalFetcher(String tablename, String[] conditioncols, String[] values) {
          DataTypesManager type = new DataTypesManager(tablename, this);
-         int cols=conditioncols.length;
-         int vals=values.length;
          Cursor rs=null;
-         if(cols==vals){
+         if(conditioncols.length==values.length){
              String query = "SELECT * FROM " + tablename + " WHERE ";
 
              for (int k = 0; k < conditioncols.length; k++) {
@@ -308,11 +306,9 @@ public class JMT_DB {
 
      public String generalSingleFetcher(String tablename, String[] conditioncol, String[] values, String fetchcol) {
          DataTypesManager type = new DataTypesManager(tablename, this);
-         int cols=conditioncol.length;
-         int vals=values.length;
          String val=null;
          Cursor rs =null;
-         if(cols==vals){
+         if(conditioncol.length==values.length){
              String query = "SELECT * FROM " + tablename + " WHERE ";
 
              for (int k = 0; k < conditioncol.length; k++) {
@@ -346,9 +342,7 @@ public class JMT_DB {
         }
      System.err.println("select cols:"+cols);
     Cursor rs=null;
-         int cols2=conditioncolums.length;
-         int vals=values.length;
-         if(cols2==vals) {
+         if(conditioncolums.length==values.length) {
              String query = "SELECT " + cols + " FROM " + tablename + " WHERE ";
              for (int k = 0; k < conditioncolums.length; k++) {
                  String cond = conditioncolums[k] + "=?";
