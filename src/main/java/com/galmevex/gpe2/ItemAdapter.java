@@ -136,7 +136,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     public byte[] compressBitmap(Bitmap bitmap, int qualityPercent) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSY, qualityPercent, outputStream);
         } else {
             bitmap.compress(Bitmap.CompressFormat.PNG, qualityPercent, outputStream);
