@@ -239,9 +239,9 @@ public class ItemListFragment extends Fragment {
      * Returns the whole response body, or null for any non-200 status or an I/O or URL error. Only
      * the connect step has a limit, 1 second.
      */
-    public byte[] getImageData(String url1) {
+    public byte[] getImageData(String imageUrl) {
         try {
-            URL url = new URL(url1);
+            URL url = new URL(imageUrl);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

@@ -79,13 +79,13 @@ public class JMT_GoogleDriveUploader {
                 .execute();
     }
 
-    public List<File> uploadFiles(String all, List<java.io.File> files) throws IOException {
+    public List<File> uploadFiles(String folderId, List<java.io.File> files) throws IOException {
         List<File> uploadedFiles = new ArrayList<>();
         for (java.io.File file : files) {
             File fileMetadata = new File();
             fileMetadata.setName(file.getName());
-            if (all!=null) {
-                fileMetadata.setParents(Collections.singletonList(all));
+            if (folderId!=null) {
+                fileMetadata.setParents(Collections.singletonList(folderId));
             }
             FileContent mediaContent = new FileContent(getMimeType(file.getName()), file);
             File uploadedFile = driveService.files().create(fileMetadata, mediaContent)
@@ -250,20 +250,20 @@ public class JMT_GoogleDriveUploader {
                     lines.add(line);
                 }
             } catch (ConnectException e) {
-                Info wifiHotspotError=new Info("netwwork error",null,  context);
+                Info info=new Info("netwwork error",null,  context);
                 e.printStackTrace();
                 return null;
             } catch (IOException e) {
-                Info wifiHotspotError=new Info("netwwork error",null,  context);
+                Info info=new Info("netwwork error",null,  context);
                 e.printStackTrace();
                 return null;
             }
         }
         catch (MalformedURLException e) {
-            Info wifiHotspotError=new Info("netwwork error",null,  context);
+            Info info=new Info("netwwork error",null,  context);
             return null;
         } catch (IOException e) {
-            Info wifiHotspotError=new Info("netwwork error",null,  context);
+            Info info=new Info("netwwork error",null,  context);
             return null;
         }
 

@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JMT_DB db3=new JMT_DB(MainActivity.this);
-                String driveFileID=db3.generalFectherSingle("JMT_SETTINGS","VALUE","SETTING","LOGS_FILE_ID");
+                JMT_DB db=new JMT_DB(MainActivity.this);
+                String driveFileID=db.generalFectherSingle("JMT_SETTINGS","VALUE","SETTING","LOGS_FILE_ID");
                 try
                 {
                     JMT_GoogleDriveUploader driveUploader = new JMT_GoogleDriveUploader(MainActivity.this);

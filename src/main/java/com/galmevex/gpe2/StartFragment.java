@@ -146,7 +146,7 @@ public class StartFragment extends Fragment {
                 dialogFragment.show(getParentFragmentManager(), "");
             }
 
-            Thread certnThread = new Thread(new Runnable() {
+            Thread syncThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -295,28 +295,28 @@ public class StartFragment extends Fragment {
                             }
                         });
 
-                        String catsDataFile_id = uploader.getFileLastModifiedDate(uploader.catsDataFile_id);
-                        String itemsDataFile_id = uploader.getFileLastModifiedDate(uploader.itemsDataFile_id);
+                        String catsFileDate = uploader.getFileLastModifiedDate(uploader.catsDataFile_id);
+                        String itemsFileDate = uploader.getFileLastModifiedDate(uploader.itemsDataFile_id);
                         // check in top categories
                         if(!limited) {
-                            String topCatsDataFile_id = uploader.getFileLastModifiedDate(uploader.topcatsDataFile_id);
-                            if (!(topCatsDate != null && topCatsDate.equals(topCatsDataFile_id))) {
+                            String topCatsFileDate = uploader.getFileLastModifiedDate(uploader.topcatsDataFile_id);
+                            if (!(topCatsDate != null && topCatsDate.equals(topCatsFileDate))) {
                                 readData(uploader.topcatsDataURL, "JMT_TOP_CATEGORIES");
-                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", topCatsDataFile_id, new String[]{"SETTING"}, new String[]{"TOP_CATS_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", topCatsFileDate, new String[]{"SETTING"}, new String[]{"TOP_CATS_DATE"});
                             }
                         }
 
                             // check in categories
-                            if (!(catsDate != null && catsDate.equals(catsDataFile_id))) {
+                            if (!(catsDate != null && catsDate.equals(catsFileDate))) {
                                 readData(uploader.catsDataURL, "JMT_CATEGORIES");
-                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", catsDataFile_id, new String[]{"SETTING"}, new String[]{"CATEGORY_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", catsFileDate, new String[]{"SETTING"}, new String[]{"CATEGORY_DATE"});
 
                             }
 
                             // check in items
-                            if (!(itemsDate != null && itemsDate.equals(itemsDataFile_id))) {
+                            if (!(itemsDate != null && itemsDate.equals(itemsFileDate))) {
                                 readData(uploader.itemsDataURL, "JMT_ITEMS");
-                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", itemsDataFile_id, new String[]{"SETTING"}, new String[]{"ITEMS_DATE"});
+                                if (!stop) db.generalUpdater("JMT_SETTINGS", "VALUE", itemsFileDate, new String[]{"SETTING"}, new String[]{"ITEMS_DATE"});
                             }
 
                     } catch (IOException e) {
@@ -388,7 +388,7 @@ public class StartFragment extends Fragment {
                     }
                 }
             });
-            certnThread.start();
+            syncThread.start();
         }else{
             progressBar.setIndeterminate(true);
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
@@ -405,12 +405,12 @@ public class StartFragment extends Fragment {
         }
     }
 
-    public void readData(String URL, String tableName) {
+    public void readData(String dataURL, String tableName) {
 
         List<String> idx = new ArrayList<>();
         List<String> existingIds = new ArrayList<>();
         try {
-            URL url = new URL(URL);
+            URL url = new URL(dataURL);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(3000); // 3 seconds
             connection.setReadTimeout(8000); // 8 seconds
@@ -485,14 +485,14 @@ public class StartFragment extends Fragment {
             });
             stop = true;
         }
-        Cursor fetchingAllFuelSettingCursor = db.generalFetcher(tableName);
+        Cursor tableCursor = db.generalFetcher(tableName);
 
-        while (fetchingAllFuelSettingCursor.moveToNext()) {
-            int columnIndex = fetchingAllFuelSettingCursor.getColumnIndexOrThrow("IDX");
-            int id = fetchingAllFuelSettingCursor.getInt(columnIndex);
+        while (tableCursor.moveToNext()) {
+            int columnIndex = tableCursor.getColumnIndexOrThrow("IDX");
+            int id = tableCursor.getInt(columnIndex);
             existingIds.add(String.valueOf(id));
         }
-        fetchingAllFuelSettingCursor.close();
+        tableCursor.close();
         for (String inDb_idx: existingIds){
             // after a failed read the file's ids are incomplete: keep the rows
             if(!stop && !idx.contains(inDb_idx)){

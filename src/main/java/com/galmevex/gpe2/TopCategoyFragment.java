@@ -91,15 +91,15 @@ public class TopCategoyFragment extends Fragment
                     while (cursor.moveToNext()) {
 
 
-                        String column1Value = cursor.getString(cursor.getColumnIndex("CATEGORY"));
-                        String column2Value = cursor.getString(cursor.getColumnIndex("IMAGE_URL"));
-                        int column3Value = cursor.getInt(cursor.getColumnIndex("RECORD_ID"));
-                        byte[] column4Value = cursor.getBlob(cursor.getColumnIndex("NEW_IMAGE"));
-                        String column5Value = cursor.getString(cursor.getColumnIndex("IMAGE_URL2"));
-                        String column6Value = cursor.getString(cursor.getColumnIndex("ACTIVE"));
+                        String name = cursor.getString(cursor.getColumnIndex("CATEGORY"));
+                        String imageUrl = cursor.getString(cursor.getColumnIndex("IMAGE_URL"));
+                        int recordId = cursor.getInt(cursor.getColumnIndex("RECORD_ID"));
+                        byte[] data = cursor.getBlob(cursor.getColumnIndex("NEW_IMAGE"));
+                        String imageUrl2 = cursor.getString(cursor.getColumnIndex("IMAGE_URL2"));
+                        String active = cursor.getString(cursor.getColumnIndex("ACTIVE"));
 
 
-                        TopCategory category = new TopCategory(column1Value,column2Value,column3Value,column4Value,column5Value,column6Value);
+                        TopCategory category = new TopCategory(name,imageUrl,recordId,data,imageUrl2,active);
 
                         if(category.getData() == null || !TextUtils.equals(category.getImageURL(),category.getUrl2()))
                         {
@@ -184,11 +184,11 @@ public class TopCategoyFragment extends Fragment
         public void onCategoryClick(String category)
         {
 
-            FragmentTransaction transition = getParentFragmentManager().beginTransaction();
-            transition.hide(TopCategoyFragment.this);
-            transition.add(R.id.fragment_container, CategoryFragment.newInstance(category) );
-            transition.addToBackStack(null);
-            transition.commit();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.hide(TopCategoyFragment.this);
+            transaction.add(R.id.fragment_container, CategoryFragment.newInstance(category) );
+            transaction.addToBackStack(null);
+            transaction.commit();
 
 
             new Thread(new Runnable() {

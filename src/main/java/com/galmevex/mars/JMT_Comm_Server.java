@@ -43,21 +43,21 @@ public class JMT_Comm_Server extends  Thread{
             new Info("",ex,context);
             return;
         }
-        for (JMT_CommServerListener f:listeners) {
-            f.onServerStarted();
+        for (JMT_CommServerListener listener:listeners) {
+            listener.onServerStarted();
         }
         while (true) {
             try {
 
                 Socket s = serverSocket.accept();
 
-                ClientHandler hp = new ClientHandler(s);
-                handlers.add(hp);
-                hp.start();
-                hp.send();
+                ClientHandler handler = new ClientHandler(s);
+                handlers.add(handler);
+                handler.start();
+                handler.send();
 
-                for (JMT_CommServerListener f:listeners) {
-                    f.onClientConnected(hp);
+                for (JMT_CommServerListener listener:listeners) {
+                    listener.onClientConnected(handler);
                 }
 
                 try {
@@ -144,8 +144,8 @@ public class JMT_Comm_Server extends  Thread{
             try {
                 Object ob= oi.readObject();
                 if(ob!=null) {
-                    for (JMT_CommServerListener f:listeners) {
-                        f.onRecieve(this, ob);
+                    for (JMT_CommServerListener listener:listeners) {
+                        listener.onRecieve(this, ob);
                     }
                     if(ob instanceof JMT_Transporter) {
                         if (((JMT_Transporter) ob).action.equals("FILE_DATA_WRITTEN")){
@@ -175,14 +175,14 @@ public class JMT_Comm_Server extends  Thread{
                     sk.close();
                 } catch (IOException ex) {
                 }
-                for (JMT_CommServerListener f:listeners) {
-                    f.onConnectionLost(this);
+                for (JMT_CommServerListener listener:listeners) {
+                    listener.onConnectionLost(this);
                 }
             } catch (Exception ex) {
                 System.out.println("excetion");
-                  for (JMT_CommServerListener f:listeners) {
+                  for (JMT_CommServerListener listener:listeners) {
 
-                      f.onSocketException(handler,LoopFlag);
+                      listener.onSocketException(handler,LoopFlag);
 
                 }
             }
@@ -223,9 +223,9 @@ public class JMT_Comm_Server extends  Thread{
                         }
 
                     } catch (Exception e) {
-                        for (JMT_CommServerListener f:listeners) {
+                        for (JMT_CommServerListener listener:listeners) {
 
-                            f.onSocketException(handler,LoopFlag);
+                            listener.onSocketException(handler,LoopFlag);
                         }
                     }
 

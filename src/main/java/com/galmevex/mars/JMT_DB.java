@@ -35,7 +35,7 @@ public class JMT_DB {
         }
     }
 
-    public void createSystemTables(InputStream db) {
+    public void createSystemTables(InputStream inputStream) {
 
         try {
             String tables = "";
@@ -46,7 +46,7 @@ public class JMT_DB {
             tables = tables.toUpperCase();
             System.out.println("tables....:"+tables);
             System.out.println(".........................");
-            BufferedReader br = new BufferedReader(new InputStreamReader(db));
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             System.out.println(".........................");
 
@@ -71,27 +71,27 @@ public class JMT_DB {
 
 
                     StringTokenizer tokenizer = new StringTokenizer(col, ",");
-                    String arr[] = new String[tokenizer.countTokens()];
-                    int aa = 0;
+                    String columns[] = new String[tokenizer.countTokens()];
+                    int index = 0;
                     while (tokenizer.hasMoreTokens()) {
-                        arr[aa] = tokenizer.nextToken();
+                        columns[index] = tokenizer.nextToken();
 
-                        aa++;
+                        index++;
 
                     }
 
                     tokenizer = new StringTokenizer(val, ",");
-                    String arr1[] = new String[tokenizer.countTokens()];
-                    aa = 0;
+                    String types[] = new String[tokenizer.countTokens()];
+                    index = 0;
                     while (tokenizer.hasMoreTokens()) {
-                        arr1[aa] = tokenizer.nextToken();
+                        types[index] = tokenizer.nextToken();
 
-                        aa++;
+                        index++;
 
                     }
 
                     if(!(tables + " ").contains(" " + table.toUpperCase() + " ")) {
-                       createTable(table.toUpperCase(), arr, arr1, true);
+                       createTable(table.toUpperCase(), columns, types, true);
                     }
                 }
             }
@@ -229,8 +229,8 @@ public class JMT_DB {
                  String query = "UPDATE " + tablename + clos + " WHERE ";
 
                  for (int k = 0; k < conditioncolums.length; k++) {
-                     String resond = conditioncolums[k] + "=" + type.quote( conditioncolums[k], conditionvalues[k]) ;
-                     query += lastStringDetector(resond + " AND ", resond, k, conditioncolums.length - 1);
+                     String record = conditioncolums[k] + "=" + type.quote( conditioncolums[k], conditionvalues[k]) ;
+                     query += lastStringDetector(record + " AND ", record, k, conditioncolums.length - 1);
 
                  }
                  try {
@@ -290,8 +290,8 @@ public class JMT_DB {
              String query = "DELETE  FROM " + tablename + " WHERE ";
 
              for (int k = 0; k < conditioncol.length; k++) {
-                 String resond = conditioncol[k] + "=" + type.quote(conditioncol[k], values[k]);
-                 query += lastStringDetector(resond + " AND ", resond, k, conditioncol.length - 1);
+                 String record = conditioncol[k] + "=" + type.quote(conditioncol[k], values[k]);
+                 query += lastStringDetector(record + " AND ", record, k, conditioncol.length - 1);
              }
                  try {
                      database.execSQL(query);

@@ -80,11 +80,11 @@ public class JMT_Utilities {
         jmt_com_client.addToTransfers(transporter);
     }
 
-    public static void sendTransporterInfo(String action, String info, JMT_Comm_Server.ClientHandler jmt_com_client) {
+    public static void sendTransporterInfo(String action, String info, JMT_Comm_Server.ClientHandler clientHandler) {
         JMT_Transporter transporter = new JMT_Transporter();
         transporter.action = action;
         transporter.info = info;
-        jmt_com_client.addToTransfers(transporter);
+        clientHandler.addToTransfers(transporter);
     }
     /**
      * This sets the object instead of info.
